@@ -16,7 +16,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,7 +121,6 @@ public class BluetoothServiceTest {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
         ShadowLog.clear();
         service.connectToNearestPairedDevice();
-        shadowOf(Looper.getMainLooper()).idle();
         List<String> connects = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BluetoothA2dp")) {
             if (item.msg.startsWith("connect(")) {
