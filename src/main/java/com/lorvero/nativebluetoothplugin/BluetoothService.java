@@ -206,15 +206,14 @@ public class BluetoothService {
                     nearbyDevicesWithRSSI.add(deviceWithRSSI);
                     nearbyDevices.add(device);
                     nearbyDeviceNames.add(device.getName());
+                    nearbyDeviceSignalStrength.add(rssi + "");
                 }
-
-                nearbyDeviceSignalStrength.add(rssi + "");
 
                 Log.d(TAG, "Found device " + device.getName() + " with signal strength " + rssi + " and MAC address " + device.getAddress());
 
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                // Only the flag is reset here, and the receiver stays registered.
                 currentlyScanningForNearbyDevices = false;
+                mainContext.unregisterReceiver(broadcastReceiver);
             }
         }
     };
@@ -223,8 +222,8 @@ public class BluetoothService {
      * Starts scanning for nearby devices (via Bluetooth).
      */
     public void startGettingPairedDevices() {
-        // The flag stops a second discovery from starting while one is running. It is cleared by
-        // stopGettingPairedDevices or by ACTION_DISCOVERY_FINISHED.
+        // The flag, set only when discovery starts, stops a second discovery from starting while
+        // one is running. It is cleared by stopGettingPairedDevices or by ACTION_DISCOVERY_FINISHED.
         if (!currentlyScanningForNearbyDevices) {
             Log.d(TAG, "Starting scan for paired Bluetooth devices...");
             IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
@@ -235,8 +234,7 @@ public class BluetoothService {
 
             // Requires connectToBluetooth to have run first, since bluetoothAdapter is only set
             // there.
-            bluetoothAdapter.startDiscovery();
-            currentlyScanningForNearbyDevices = true;
+            currentlyScanningForNearbyDevices = bluetoothAdapter.startDiscovery();
         }
     }
 
@@ -248,6 +246,7 @@ public class BluetoothService {
             Log.d(TAG, "Stopping scan for paired Bluetooth devices...");
             bluetoothAdapter.cancelDiscovery();
             currentlyScanningForNearbyDevices = false;
+            mainContext.unregisterReceiver(broadcastReceiver);
         }
     }
 
@@ -307,6 +306,7 @@ public class BluetoothService {
                     e.printStackTrace();
                 }
             }
+            bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, proxy);
         }
 
         /**

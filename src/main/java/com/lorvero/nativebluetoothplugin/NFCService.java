@@ -67,7 +67,7 @@ public class NFCService {
         packageManager = this.mainContext.getPackageManager();
         nfcAdapter = NfcAdapter.getDefaultAdapter(this.mainContext);
 
-        // This check only logs, and setup continues either way.
+        // This check only logs. Without an adapter, foreground dispatch is skipped below.
         checkNfcCapabilities();
 
         // The context must be an Activity. The cast throws ClassCastException otherwise, and
@@ -80,7 +80,9 @@ public class NFCService {
                         activity.getClass()).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
         // With null filters and tech lists, every discovered tag is dispatched to this activity
         // while it is in the foreground.
-        nfcAdapter.enableForegroundDispatch(activity, pendingIntent, null, null);
+        if (nfcAdapter != null) {
+            nfcAdapter.enableForegroundDispatch(activity, pendingIntent, null, null);
+        }
     }
 
     /**
@@ -101,7 +103,9 @@ public class NFCService {
     @SuppressLint("SetWorldReadable") public void sendFileViaNfc() {
         // NFC must be on before Android Beam is checked. Each missing setting opens its settings
         // screen, and nothing is sent.
-        if (!nfcAdapter.isEnabled()) {
+        if (nfcAdapter == null) {
+            Log.d(TAG, "The device does not has NFC hardware.");
+        } else if (!nfcAdapter.isEnabled()) {
             Log.d(TAG, "Please enable NFC.");
             mainContext.startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
         } else if (!nfcAdapter.isNdefPushEnabled()) {

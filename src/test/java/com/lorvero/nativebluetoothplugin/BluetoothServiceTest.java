@@ -94,7 +94,7 @@ public class BluetoothServiceTest {
                         .collect(Collectors.toList()));
         assertEquals(Arrays.asList("Speaker", "Headset"), BluetoothService.getNearbyDeviceNames());
         assertEquals("[\"Speaker\",\"Headset\"]", BluetoothService.getNearbyDeviceNamesAsJson());
-        assertEquals(Arrays.asList("-60", "-40", "-30", "-20"), BluetoothService.nearbyDeviceSignalStrength());
+        assertEquals(Arrays.asList("-60", "-40"), BluetoothService.nearbyDeviceSignalStrength());
 
         // A second start while scanning starts no new discovery.
         adapter.cancelDiscovery();

@@ -68,4 +68,13 @@ public class NFCServiceTest {
         assertArrayEquals(new Uri[]{Uri.fromFile(cat)}, nfc.getBeamPushUris());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void withoutNfcHardwareSetupAndSendDoNothing() {
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        Activity plain = Robolectric.buildActivity(Activity.class).setup().get();
+        service.setMainContext(plain);
+        service.sendFileViaNfc();
+        assertNull(shadowOf(plain).getNextStartedActivity());
+    }
 }
