@@ -265,9 +265,6 @@ public class BluetoothService {
         @SuppressLint("PrivateApi")
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             Log.d(TAG, "On service connected");
-            // The cast holds because the proxy is only requested for BluetoothProfile.A2DP in
-            // connectToNearestPairedDevice.
-            BluetoothA2dp bluetoothA2dp = (BluetoothA2dp) proxy;
 
             Method connect = null;
             try {
